@@ -9,7 +9,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
 
-private class RepAnalyzer(
+class RepAnalyzer(
     private val onState: (RepDebugState) -> Unit
 ) : ImageAnalysis.Analyzer {
     private var repCount = 0
