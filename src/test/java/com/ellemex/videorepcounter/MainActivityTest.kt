@@ -55,12 +55,12 @@ class MainActivityTest {
         fail()
     }
 
+    private fun cameraProvider() = ProcessCameraProvider.getInstance(app).also { waitFor(it::isDone) }.get()
+
     /** The camera provider outlives the activity: each test starts with none. */
     @After
     fun shutDownCamera() {
-        val provider = ProcessCameraProvider.getInstance(app)
-        waitFor { provider.isDone }
-        provider.get().shutdownAsync().get()
+        cameraProvider().shutdownAsync().get()
     }
 
     @Test
@@ -69,14 +69,15 @@ class MainActivityTest {
         val ids = listOf(R.id.rep_count_text, R.id.debug_text, R.id.start_button, R.id.stop_button, R.id.record_button)
         assertEquals(listOf("0", "Press Start to count reps", "Start", "Stop", "Start recording"), ids.map { activity.text(it) })
         val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)!!
-        drawer.openDrawer(activity.findViewById(R.id.navigation_view)!!, false)
-        activity.findViewById<NavigationView>(R.id.navigation_view)!!.menu.performIdentifierAction(R.id.nav_about, 0)
+        val navigation = activity.findViewById<NavigationView>(R.id.navigation_view)!!
+        drawer.openDrawer(navigation, false)
+        navigation.menu.performIdentifierAction(R.id.nav_about, 0)
         looper.idleFor(Duration.ofSeconds(1))
         drawer.computeScroll()
         looper.idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Version 1.0\nBuilt 2026-05-12 22:50 UTC\nRevision 1a7ede3e", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        assertFalse(drawer.isDrawerOpen(activity.findViewById(R.id.navigation_view)!!))
+        assertFalse(drawer.isDrawerOpen(navigation))
     }
 
     @Test
@@ -101,9 +102,7 @@ class MainActivityTest {
         assertNull(activity.repAnalyzer)
         shadowOf(app).grantPermissions(CAMERA)
         activity.onRequestPermissionsResult(request.requestCode, arrayOf(CAMERA), intArrayOf(0))
-        val provider = ProcessCameraProvider.getInstance(app)
-        waitFor { provider.isDone }
-        val cameraState = provider.get().getCameraInfo(CameraSelector.DEFAULT_BACK_CAMERA).cameraState
+        val cameraState = cameraProvider().getCameraInfo(CameraSelector.DEFAULT_BACK_CAMERA).cameraState
         waitFor { cameraState.value?.type == CameraState.Type.OPEN }
         feedFrames(activity.repAnalyzer!!, 10, 30)
         assertTrue(activity.text(R.id.rep_count_text).toInt() > 0)
