@@ -133,7 +133,10 @@ class MainActivity : AppCompatActivity() {
         record.startRecording()
         while (recording) {
             val n = record.read(block, 0, block.size)
-            if (n <= 0) break
+            if (n <= 0) {
+                recording = false
+                break
+            }
             samplesRead += n
             val loudness = sqrt((0 until n).sumOf { block[it].toDouble() * block[it] } / n)
             val seconds = samplesRead.toDouble() / SAMPLE_RATE
@@ -144,7 +147,6 @@ class MainActivity : AppCompatActivity() {
                 background = 0.9 * background + 0.1 * loudness
             }
         }
-        recording = false
         record.stop()
         record.release()
         runOnUiThread {
