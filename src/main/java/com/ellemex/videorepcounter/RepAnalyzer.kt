@@ -72,6 +72,9 @@ class RepAnalyzer(
             updateLockFromAutocorrelation()
             if (locked) {
                 detectRepFromCycles(signal)
+            } else {
+                prevDiff = signal - prev
+                prev = signal
             }
         }
 
@@ -224,7 +227,7 @@ class RepAnalyzer(
         }
 
         if (bestScore > 0.16 && correctedLag > 0) {
-            lockFrames++
+            lockFrames = min(lockFrames + 1, 4)
             if (pauseHold && estPeriod > 0) {
                 // While paused, the new lag only gets 15% weight, so a pause cannot yank the
                 // period: estPeriod 60 with lag 30 gives 55.
@@ -247,8 +250,8 @@ class RepAnalyzer(
              if (minAllowed > 0 && estPeriod < minAllowed) {
                  estPeriod = minAllowed
              }
-            // Lock needs four qualifying windows. Each failing window takes one away, and lock
-            // drops only at zero.
+            // Lock needs four qualifying windows, and at most four are kept. Each failing window
+            // takes one away, and lock drops only at zero.
             if (lockFrames >= 4) {
                 locked = true
             }

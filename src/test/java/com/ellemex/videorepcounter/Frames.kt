@@ -8,11 +8,11 @@ import kotlin.math.PI
 import kotlin.math.sin
 
 /**
- * Stands in for the camera: [seconds] of 30 fps frames of one brightness, which swings for the
+ * Stands in for the camera: [seconds] of 30 fps frames from [firstFrame] on, of one brightness, which swings for the
  * first third of every [periodFrames] frames (a rep) and stays still otherwise (0: always).
  */
-fun feedFrames(analyzer: RepAnalyzer, seconds: Int, periodFrames: Int) {
-    for (i in 0 until seconds * 30) {
+fun feedFrames(analyzer: RepAnalyzer, seconds: Int, periodFrames: Int, firstFrame: Int = 0) {
+    for (i in firstFrame until firstFrame + seconds * 30) {
         val phase = if (periodFrames == 0) 1.0 else i % periodFrames * 3.0 / periodFrames
         val luma = if (phase < 1.0) (120 + 60 * sin(2 * PI * phase)).toInt() else 120
         val buffer = ByteBuffer.wrap(ByteArray(64 * 64) { luma.toByte() })

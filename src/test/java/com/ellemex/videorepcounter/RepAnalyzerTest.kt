@@ -6,11 +6,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class RepAnalyzerTest {
-    private fun run(periodFrames: Int, audioSyncTimes: List<Double>? = null): RepDebugState {
+    private fun run(periodFrames: Int, audioSyncTimes: List<Double>? = null, seconds: Int = 12, stillSeconds: Int = 0): RepDebugState {
         var last: RepDebugState? = null
         val analyzer = RepAnalyzer { last = it }
         audioSyncTimes?.let(analyzer::setAudioSyncTimes)
-        feedFrames(analyzer, 12, periodFrames)
+        feedFrames(analyzer, seconds, periodFrames)
+        feedFrames(analyzer, stillSeconds, 0, seconds * 30)
         return last!!
     }
 
@@ -28,6 +29,7 @@ class RepAnalyzerTest {
         val state = run(periodFrames = 0)
         assertFalse(state.locked)
         assertEquals(0, state.repCount)
+        assertFalse(run(periodFrames = 45, seconds = 60, stillSeconds = 15).locked)
     }
 
     @Test
