@@ -8,8 +8,9 @@ import kotlin.math.PI
 import kotlin.math.sin
 
 /**
- * Stands in for the camera: [seconds] of 30 fps frames from [firstFrame] on, of one brightness, which swings for the
- * first third of every [periodFrames] frames (a rep) and stays still otherwise (0: always).
+ * Stands in for the camera: [seconds] of 30 fps frames from [firstFrame] on, of one brightness,
+ * which swings for the first third of every [periodFrames] frames (a rep) and stays still
+ * otherwise (0: always).
  */
 fun feedFrames(analyzer: RepAnalyzer, seconds: Int, periodFrames: Int, firstFrame: Int = 0) {
     for (i in firstFrame until firstFrame + seconds * 30) {
