@@ -43,7 +43,7 @@ class RepAnalyzer(
 
     fun setAudioSyncTimes(timesSec: List<Double>) {
         if (timesSec.size < 2) return
-        val intervals = timesSec.zipWithNext { a, b -> (b - a).toDouble() }
+        val intervals = timesSec.zipWithNext { a, b -> b - a }
             .filter { it in 0.7..6.0 }
         if (intervals.isEmpty()) return
         // For an even count this takes the upper of the two middle values.
