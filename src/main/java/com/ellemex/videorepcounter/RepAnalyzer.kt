@@ -245,11 +245,11 @@ class RepAnalyzer(
                 val alpha = if (correctedLag > estPeriod) 0.25 else 0.2
                 ((1.0 - alpha) * estPeriod + alpha * correctedLag).toInt()
             }
-             // Checked again after smoothing, because an estPeriod set before the audio period
-             // arrived can still sit below the floor.
-             if (minAllowed > 0 && estPeriod < minAllowed) {
-                 estPeriod = minAllowed
-             }
+            // Checked again after smoothing, because an estPeriod set before the audio period
+            // arrived can still sit below the floor.
+            if (minAllowed > 0 && estPeriod < minAllowed) {
+                estPeriod = minAllowed
+            }
             // Lock needs four qualifying windows, and at most four are kept. Each failing window
             // takes one away, and lock drops only at zero.
             if (lockFrames >= 4) {
